@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's resources with Capacitor's and the AARs' (unpacked by Maven into target/aars)
+# Links the app's resources with Capacitor's and the AARs' (copied by Maven into target/aars)
 # into target/resources.ap_ with Debian's aapt, generates the libraries' R classes, puts the AARs'
 # classes on the class path and writes Robolectric's test_config.properties.
 set -euo pipefail
@@ -8,11 +8,13 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=(-S src/main/res -S "$CAP/res")
 pkgs=com.getcapacitor.android
-for d in "$T"/aars/*/; do
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+for a in "$T"/aars/*.aar; do
+  d="${a%.aar}"
+  rm -rf "$d" && unzip -qo "$a" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" 
   if [ -d "$d/res" ]; then
-    # API 29's framework-res has no android:lStar
-    sed -i '/<attr name="android:lStar"\/>/d' "$d/res/values/values.xml" 2>/dev/null || true
+    # API 29's framework-res has no android:lStar; Debian's aapt knows ids only as items
+    find "$d/res" -path "*/values*/*.xml" -exec sed -i -e '/<attr name="android:lStar"\/>/d' -e 's/<id name=/<item type="id" name=/' {} +
     res+=(-S "$d/res")
   fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
