@@ -11,7 +11,7 @@ pkgs=com.getcapacitor.android
 for a in "$T"/aars/*.aar; do
   d="${a%.aar}"
   rm -rf "$d" && unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" 
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x "META-INF/*" "android/*"
   if [ -d "$d/res" ]; then
     # API 29's framework-res has no android:lStar; Debian's aapt knows ids only as items
     find "$d/res" -path "*/values*/*.xml" -exec sed -i -e '/<attr name="android:lStar"\/>/d' -e 's/<id name=/<item type="id" name=/' {} +
@@ -21,7 +21,7 @@ for a in "$T"/aars/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 aapt package -f -M src/main/AndroidManifest.xml "${res[@]}" -A "$CAP/assets" \
-  -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay --non-constant-id \
+  -I /usr/share/android-framework-res/framework-res.apk -m --auto-add-overlay --non-constant-id \
   --extra-packages "$pkgs" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # The app's own R is src/main/java/ir/talnono/app/R.java
 rm -f "$T/generated-sources/r/ir/talnono/app/R.java"
