@@ -11,7 +11,7 @@ pkgs=com.getcapacitor.android
 for a in "$T"/aars/*.aar; do
   d="${a%.aar}"
   rm -rf "$d" && unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x "META-INF/*" "android/*"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x "META-INF/*"
   if [ -d "$d/res" ]; then
     # API 29's framework-res has no android:lStar; Debian's aapt knows ids only as items
     find "$d/res" -path "*/values*/*.xml" -exec sed -i -e '/<attr name="android:lStar"\/>/d' -e 's/<id name=/<item type="id" name=/' {} +

@@ -90,7 +90,7 @@ public class BbNotifyJob extends JobService {
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(chat ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
                         : AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         if ("off".equals(sound)) {
             ch.setSound(null, null);
