@@ -14,11 +14,17 @@ import android.app.job.JobScheduler;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BbAppPluginTest {
@@ -61,5 +67,53 @@ public class BbAppPluginTest {
         awaitPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "back");
         assertEquals("failed", Page.outcome(page.answer(backedOut)));
+    }
+
+    /** Holds the Play services connection, so the consent request waits for the device's SMS. */
+    private static void holdPlayServices() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("GoogleApiHandler")) shadowOf(looper).pause();
+        }
+    }
+
+    private static void awaitSmsReceiver() throws InterruptedException {
+        while (!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(SmsRetriever.SMS_RETRIEVED_ACTION))) Thread.sleep(5);
+    }
+
+    /** Plays the device: the SMS-retrieved broadcast with a status and, then, the consent screen's result. */
+    private Object smsCode(int status, int consentResult, String sms) throws Exception {
+        String id = page.post("BbApp", "smsConsent", "{}");
+        awaitSmsReceiver();
+        page.activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(status))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("consent")));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (status == CommonStatusCodes.SUCCESS) {
+            Intent screen = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+            shadowOf(page.activity).receiveResult(screen, consentResult,
+                    new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        }
+        return Page.outcome(page.answer(id));
+    }
+
+    @Test
+    public void smsConsentReadsTheCodeOrSaysWhyNot() throws Exception {
+        assertEquals("unavailable", call("smsConsent", "{}"));
+        holdPlayServices();
+        // The SMS comes from Play services, which holds the permission the receiver asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        assertEquals("48213", ((JSONObject) smsCode(CommonStatusCodes.SUCCESS, Activity.RESULT_OK,
+                "کد ورود شما: ۴۸۲۱۳")).getString("code"));
+        assertEquals("7390", ((JSONObject) smsCode(CommonStatusCodes.SUCCESS, Activity.RESULT_OK,
+                "رمز ٧٣٩٠ ref 12")).getString("code"));
+        assertEquals("no_code", smsCode(CommonStatusCodes.SUCCESS, Activity.RESULT_OK, "123456789"));
+        assertEquals("denied", smsCode(CommonStatusCodes.SUCCESS, Activity.RESULT_CANCELED, null));
+        assertEquals("timeout", smsCode(CommonStatusCodes.TIMEOUT, 0, null));
+
+        String pending = page.post("BbApp", "smsConsent", "{}");
+        awaitSmsReceiver();
+        assertTrue(page.call("BbApp", "cancelSms", "{}").getBoolean("success"));
+        assertEquals("cancelled", Page.outcome(page.answer(pending)));
     }
 }

@@ -10,15 +10,21 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The page's side of the bridge: launches MainActivity and calls plugins as its JavaScript does. */
 final class Page {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+    private final Map<String, JSONObject> answers = new HashMap<>();
     private int lastId;
 
     Page(Intent intent) {
@@ -46,13 +52,17 @@ final class Page {
 
     /** The answer the page gets for a callback id: {success, data} or {success:false, error}. */
     JSONObject answer(String id) throws Exception {
-        String prefix = "window.Capacitor.fromNative(";
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix) && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(prefix.length(), js.length() - 1));
-            }
+            do {
+                main.runOneTask();
+                String js = shadowOf(webView()).getLastEvaluatedJavascript();
+                if (js != null && js.startsWith(ANSWER)) {
+                    JSONObject answer = new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
+                    answers.put(answer.getString("callbackId"), answer);
+                }
+            } while (!main.isIdle());
+            if (answers.containsKey(id)) return answers.remove(id);
             Thread.sleep(10);
         }
         fail("no answer to call " + id);
