@@ -2,6 +2,8 @@ package ir.talnono.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +117,72 @@ public class BbAppPluginTest {
         awaitSmsReceiver();
         assertTrue(page.call("BbApp", "cancelSms", "{}").getBoolean("success"));
         assertEquals("cancelled", Page.outcome(page.answer(pending)));
+    }
+
+    @Test
+    public void openExternalStartsAViewIntentOrRejects() throws Exception {
+        assertTrue(page.call("BbApp", "openExternal", "{\"url\":\"https://talnono.ir/help\"}").getBoolean("success"));
+        Intent view = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://talnono.ir/help", view.getDataString());
+        assertEquals("no_url", call("openExternal", "{}"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals("open_failed", call("openExternal", "{\"url\":\"geo:35.7,51.4\"}"));
+    }
+
+    private static SharedPreferences notifyPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(BbNotifyJob.PREFS, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void notifyAuthIsStoredWithTheJobAndClearedWithIt() throws Exception {
+        JobScheduler jobs = page.activity.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        assertTrue(page.call("BbApp", "setNotifyAuth",
+                "{\"base\":\"https://api.talnono.ir//\",\"token\":\"t1\",\"role\":\"driver\"}").getBoolean("success"));
+        assertEquals("https://api.talnono.ir", notifyPrefs().getString("base", null));
+        assertEquals("t1", notifyPrefs().getString("token", null));
+        assertNotNull(jobs.getPendingJob(BbNotifyJob.JOB_ID));
+
+        assertTrue(page.call("BbApp", "clearNotifyAuth", "{}").getBoolean("success"));
+        assertTrue(notifyPrefs().getAll().isEmpty());
+        assertNull(jobs.getPendingJob(BbNotifyJob.JOB_ID));
+    }
+
+    @Test
+    public void notifyAuthRejectsBadParamsAndKeepsCursorsOnlyForTheSameAccount() throws Exception {
+        String tooLong = new String(new char[201]).replace('\0', 'x');
+        for (String bad : new String[]{
+                "{\"base\":\"http://api.talnono.ir\",\"token\":\"t1\",\"role\":\"driver\"}",
+                "{\"base\":\"https://api.talnono.ir\",\"token\":\"\",\"role\":\"driver\"}",
+                "{\"base\":\"https://api.talnono.ir\",\"token\":\"" + tooLong + "\",\"role\":\"driver\"}",
+                "{\"base\":\"https://api.talnono.ir\",\"token\":\"t1\",\"role\":\"admin\"}"}) {
+            assertEquals(bad, "bad_params", call("setNotifyAuth", bad));
+        }
+        assertFalse(notifyPrefs().contains("token"));
+
+        String driver = "{\"base\":\"https://api.talnono.ir\",\"token\":\"t1\",\"role\":\"driver\"}";
+        call("setNotifyAuth", driver);
+        notifyPrefs().edit().putLong("s", 40).putLong("m", 7).commit();
+        call("setNotifyAuth", driver);
+        assertEquals(40, notifyPrefs().getLong("s", 0));
+        call("setNotifyAuth", driver.replace("driver", "customer"));
+        assertFalse(notifyPrefs().contains("s") || notifyPrefs().contains("m"));
+        notifyPrefs().edit().putLong("s", 40).putLong("m", 7).commit();
+        call("setNotifyAuth", driver.replace("driver", "customer").replace("t1", "t2"));
+        assertFalse(notifyPrefs().contains("s") || notifyPrefs().contains("m"));
+    }
+
+    @Test
+    public void setSoundsStoresTwoDigitsOrOffAndIgnoresTheRest() throws Exception {
+        SharedPreferences sounds = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(BbNotifyJob.SOUND_PREFS, Context.MODE_PRIVATE);
+        call("setSounds", "{\"offer\":\"07\",\"support\":\"off\"}");
+        assertEquals("07", sounds.getString("offer", null));
+        assertEquals("off", sounds.getString("support", null));
+        call("setSounds", "{\"offer\":\"7\",\"support\":\"007\"}");
+        assertEquals("07", sounds.getString("offer", null));
+        assertEquals("off", sounds.getString("support", null));
+        assertFalse(sounds.contains("msg"));
     }
 }
