@@ -43,9 +43,14 @@ public class BbTrackerServiceTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final Page page = new Page();
 
-    /** Gives the stand-in these open offers and goes online through the bridge as the page does. */
-    private ServiceController<BbTrackerService> online(String offers, String token) throws Exception {
-        Files.writeString(Paths.get("target/backend.json"), "{\"offers\":[" + offers + "]}");
+    /** Gives the stand-in these open offers. */
+    private static void offers(String list) throws Exception {
+        Files.writeString(Paths.get("target/backend.json"), "{\"offers\":[" + list + "]}");
+    }
+
+    /** Goes online through the bridge as the page does, with the two Tajrish and Vanak offers open. */
+    private ServiceController<BbTrackerService> online(String token) throws Exception {
+        offers(TAJRISH);
         String base = Backend.start("target/backend.json", "drv1,cust1:customer");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -111,7 +116,7 @@ public class BbTrackerServiceTest {
     @Test
     public void runningServiceReportsTheLocation() throws Exception {
         int before = Backend.lines("location").size();
-        online(TAJRISH, "drv1");
+        online("drv1");
         fix(false);
         assertTrue(report(before + 1).endsWith(" {\"lat\":35.700000,\"lng\":51.400000,\"acc\":12,\"src\":\"bg\"}"));
     }
@@ -119,7 +124,7 @@ public class BbTrackerServiceTest {
     @Test
     public void mockFixIsMarkedRefusedTokensStopAndStickyRestartResumes() throws Exception {
         int before = Backend.lines("location").size();
-        online(TAJRISH, "drv1").destroy();
+        online("drv1").destroy();
         ServiceController<BbTrackerService> restarted = Robolectric.buildService(BbTrackerService.class).create();
         assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 2));
         fix(true);
@@ -127,7 +132,7 @@ public class BbTrackerServiceTest {
         restarted.destroy();
 
         for (String token : new String[] {"nobody", "cust1"}) {
-            ServiceController<BbTrackerService> refused = online(TAJRISH, token);
+            ServiceController<BbTrackerService> refused = online(token);
             fix(false);
             assertTrue(token, stoppedAndCleared(refused.get()));
             refused.destroy();
@@ -139,7 +144,7 @@ public class BbTrackerServiceTest {
 
     @Test
     public void newOfferIsAlertedWithRoutePriceAndDistance() throws Exception {
-        online(TAJRISH, "drv1");
+        online("drv1");
         page.controller.pause().stop();
         Notification n = tickForOffer(false);
         assertEquals("🔔 سفارشِ تازه (2 مورد): تجریش ← میدان آزادی", n.extras.getString(Notification.EXTRA_TITLE));
@@ -149,10 +154,10 @@ public class BbTrackerServiceTest {
 
     @Test
     public void offersSeenWhileVisibleOrAlertedBeforeAreNotAlertedAgain() throws Exception {
-        online(TAJRISH, "drv1");
+        online("drv1");
         assertNull(tickForOffer(false));
         page.controller.pause().stop();
-        Files.writeString(Paths.get("target/backend.json"), "{\"offers\":[" + TAJRISH + PUNAK + "]}");
+        offers(TAJRISH + PUNAK);
         assertEquals("🔔 سفارشِ تازه: پونک", tickForOffer(true).extras.getString(Notification.EXTRA_TITLE));
         notifications.cancelAll();
         assertNull(tickForOffer(true));
@@ -161,7 +166,7 @@ public class BbTrackerServiceTest {
     @Test
     public void overlayCardShowsTwoButtonsClosesOnBastanAndAfterFortySeconds() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        online(TAJRISH, "drv1");
+        online("drv1");
         page.controller.pause().stop();
         tickForOffer(false);
         assertTrue(overlayView("مشاهده و پذیرش") != null);
@@ -169,7 +174,7 @@ public class BbTrackerServiceTest {
         assertNull(overlayView("بستن"));
 
         notifications.cancelAll();
-        Files.writeString(Paths.get("target/backend.json"), "{\"offers\":[" + TAJRISH + PUNAK + "]}");
+        offers(TAJRISH + PUNAK);
         tickForOffer(true);
         assertTrue(overlayView("بستن") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
