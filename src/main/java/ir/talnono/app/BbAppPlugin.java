@@ -45,8 +45,9 @@ import java.util.regex.Pattern;
 public class BbAppPlugin extends Plugin {
 
     /**
-     * The one kept-alive call waiting for an SMS code; each smsConsent overwrites it, and finish
-     * clears it before settling so a call is settled at most once.
+     * The one kept-alive call waiting for an SMS code; each smsConsent settles the earlier one as
+     * "cancelled" and replaces it, and finish clears it before settling so a call is settled at
+     * most once.
      */
     private PluginCall pendingSms;
     /**
@@ -225,9 +226,9 @@ public class BbAppPlugin extends Plugin {
 
     @PluginMethod
     public void smsConsent(PluginCall call) {
-        // A receiver left from an earlier request is unregistered first; the earlier pendingSms is
-        // then replaced, not settled.
-        stopSms();
+        // An earlier request, e.g. before a resend tap, is rejected with "cancelled" and its receiver
+        // unregistered before pendingSms is replaced.
+        finish(null, "cancelled");
         pendingSms = call;
         // Keep-alive lets the call outlive this method so the receiver or consentResult can settle
         // it later.

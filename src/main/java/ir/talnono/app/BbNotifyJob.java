@@ -3,8 +3,8 @@
  * support replies and company messages. setAuth stores base, token and role and schedules the
  * periodic job, clearAuth wipes them and cancels it, and poll reads them, sends the cursors s and
  * m, and advances them from the server's maxS and maxM. Sound choices are kept in a separate
- * preferences file and pick a notification channel per sound. poll is serialised on LOCK, and the
- * first poll after an account change only records cursors.
+ * preferences file and pick a notification channel per sound. poll and setAuth are serialised on
+ * LOCK, and the first poll after an account change only records cursors.
  */
 package ir.talnono.app;
 
@@ -47,7 +47,8 @@ public class BbNotifyJob extends JobService {
 
     /**
      * Serialises poll so overlapping runs do not read the same cursors and post the same items
-     * twice.
+     * twice, and makes setAuth wait for a running poll so that poll cannot write the previous
+     * account's cursors after a switch.
      */
     private static final Object LOCK = new Object();
 
@@ -119,6 +120,7 @@ public class BbNotifyJob extends JobService {
 
     // stored whenever the JS token changes so the background poller can authenticate
     static void setAuth(Context c, String base, String token, String role) {
+        synchronized (LOCK) {
         SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // A different token or role is a different account, so the old
         // account's cursors are dropped (the first poll then re-baselines
@@ -130,6 +132,7 @@ public class BbNotifyJob extends JobService {
         // Removing "s" makes the next poll a first, baselining poll.
         if (switched) e.remove("s").remove("m");
         e.apply();
+        }
         // Does nothing when the job is already pending.
         schedule(c);
     }
