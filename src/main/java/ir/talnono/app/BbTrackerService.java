@@ -36,6 +36,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -501,9 +502,9 @@ public class BbTrackerService extends Service implements LocationListener {
       row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
       TextView accept = button("مشاهده و پذیرش", 0xFF10B981, 0xFFFFFFFF, d);
       TextView close = button("بستن", 0xFF334155, muted, d);
-      // Zero widths with weights 2 and 1 give accept two thirds of the row; -2 is WRAP_CONTENT.
-      LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(0, -2, 2);
-      LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(0, -2, 1);
+      // Zero widths with weights 2 and 1 give accept two thirds of the row.
+      LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
+      LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       lpC.setMarginStart(Math.round(8 * d));
       row.addView(accept, lpA);
       row.addView(close, lpC);
@@ -524,8 +525,8 @@ public class BbTrackerService extends Service implements LocationListener {
       LinearLayout wrap = new LinearLayout(this);
       int m = Math.round(10 * d);
       wrap.setPadding(m, m, m, m);
-      // -1 is MATCH_PARENT, so the card spans the padded wrapper.
-      wrap.addView(card, new LinearLayout.LayoutParams(-1, -2));
+      // The card spans the padded wrapper.
+      wrap.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       // API 26+ requires TYPE_APPLICATION_OVERLAY for app overlay windows; older versions use
       // TYPE_PHONE.
@@ -535,7 +536,7 @@ public class BbTrackerService extends Service implements LocationListener {
       // Not focusable, so keyboard focus stays with the app underneath. The flags also show the
       // window over the lock screen and switch the screen on.
       WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-          -1, -2, type,
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, type,
           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
               | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
               | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
