@@ -488,10 +488,10 @@ public class BbTrackerService extends Service implements LocationListener {
       if (!from.isEmpty())
         card.addView(textView(from + (to.isEmpty() || to.equals(from) ? "" : " ← " + to), 16, muted, false));
       // مبلغ و فاصله
-      String money1 = (price > 0 ? String.format(Locale.US, "💰 %,d تومان", price) : "")
+      String priceAndDistance = (price > 0 ? String.format(Locale.US, "💰 %,d تومان", price) : "")
           + (km >= 0 ? (price > 0 ? "   ·   " : "") + String.format(Locale.US, "📍 %.1f کیلومتر تا مبدأ", km) : "");
-      if (!money1.isEmpty()) {
-        TextView t = textView(money1, 15, money, true);
+      if (!priceAndDistance.isEmpty()) {
+        TextView t = textView(priceAndDistance, 15, money, true);
         t.setPadding(0, Math.round(6 * d), 0, Math.round(10 * d));
         card.addView(t);
       }
