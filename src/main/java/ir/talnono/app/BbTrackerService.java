@@ -131,8 +131,7 @@ public class BbTrackerService extends Service implements LocationListener {
         // The timestamp is set before queuing, so ticks within the next minute don't queue another
         // poll while this one waits behind sends.
         lastNotifyPoll = System.currentTimeMillis();
-        final android.content.Context actx = getApplicationContext();
-        executor.execute(() -> BbNotifyJob.poll(actx));
+        executor.execute(() -> BbNotifyJob.poll(getApplicationContext()));
       }
       // Reschedules itself; onStartCommand starts the chain and onDestroy ends it.
       handler.postDelayed(this, intervalMs);
