@@ -181,9 +181,9 @@ public class BbNotifyJob extends JobService {
             int code = con.getResponseCode();
             // Wipes auth and cancels the job; polling stays off until setNotifyAuth is called
             // again.
-            if (code == 401) { clearAuth(c); return; } // stale/revoked session -> stop
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) { clearAuth(c); return; } // stale/revoked session -> stop
             // Other statuses leave the cursors unchanged, so the next run asks for the same range.
-            if (code != 200) return;
+            if (code != HttpURLConnection.HTTP_OK) return;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
                     con.getInputStream(), StandardCharsets.UTF_8))) {

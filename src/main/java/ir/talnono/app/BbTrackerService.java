@@ -618,7 +618,7 @@ public class BbTrackerService extends Service implements LocationListener {
         int code = conn.getResponseCode();
         // Only 401 and 403 are acted on; the cleared preferences make any later sticky restart
         // stop itself, and stopSelf is posted to the main thread.
-        if (code == 401 || code == 403) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
           // توکن نامعتبر — تنظیمات را پاک و سرویس را متوقف کن
           clearPrefs(getApplicationContext());
           handler.post(this::stopSelf);
